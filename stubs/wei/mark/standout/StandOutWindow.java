@@ -145,20 +145,22 @@ public abstract class StandOutWindow extends Service {
 		window.getChildAt(0).startAnimation(animation);
 		new Handler(getMainLooper()).postDelayed(new Runnable() {
 			public void run() {
-				if (window.getParent() != null) {
-					windowManager.removeView(window);
-				}
+				takeOffScreen(window);
 			}
 		}, animation.getDuration());
+	}
+
+	private void takeOffScreen(Window window) {
+		if (window.getParent() != null) {
+			windowManager.removeView(window);
+		}
 	}
 
 	private void closeAll() {
 		for (Iterator<Map.Entry<Integer, Window>> it = windows.entrySet().iterator(); it.hasNext();) {
 			Map.Entry<Integer, Window> entry = it.next();
 			if (!onClose(entry.getKey(), entry.getValue())) {
-				if (entry.getValue().getParent() != null) {
-					windowManager.removeView(entry.getValue());
-				}
+				takeOffScreen(entry.getValue());
 				it.remove();
 			}
 		}

@@ -30,6 +30,7 @@ public class Window extends FrameLayout {
 	private final int id;
 	private final int flags;
 	private final FrameLayout body;
+	private final WindowManager windowManager;
 	private boolean dragging;
 	private float touchX;
 	private float touchY;
@@ -39,6 +40,7 @@ public class Window extends FrameLayout {
 		this.service = service;
 		this.id = id;
 		flags = service.getFlags(id);
+		windowManager = service.getSystemService(WindowManager.class);
 		if ((flags & StandOutFlags.FLAG_DECORATION_SYSTEM) != 0) {
 			LayoutInflater.from(service).inflate(R.layout.system_window_decorators, this, true);
 			body = (FrameLayout) findViewById(R.id.body);
@@ -106,7 +108,7 @@ public class Window extends FrameLayout {
 			} else if (dragging && event.getAction() == MotionEvent.ACTION_MOVE) {
 				params.x = (int) (event.getRawX() - touchX);
 				params.y = (int) (event.getRawY() - touchY);
-				service.getSystemService(WindowManager.class).updateViewLayout(this, params);
+				windowManager.updateViewLayout(this, params);
 			}
 		}
 		return super.dispatchTouchEvent(event);
