@@ -45,7 +45,7 @@ public class Pingtool extends StandOutWindow {
 	private Handler handler;
 	
 	private int log_count;
-	private Boolean toggle;
+	private volatile Boolean toggle;
 	private int success;
 	private int total;
 	private int lost;
@@ -76,9 +76,10 @@ public class Pingtool extends StandOutWindow {
     		// The host is resolved once per window creation. A changed host preference takes
     		// effect only when the window is created again.
     		addr = InetAddress.getByName(prefs.getString("host", "203.0.113.10"));
-    	}catch(UnknownHostException e){}
+    	}catch(UnknownHostException e){ addr = null; }
     	toggle = new Boolean(true);
-    	new Thread(ping()).start();
+    	// A host that does not resolve gets no ping loop.
+    	if (addr != null) new Thread(ping()).start();
 		Toast.makeText(this, "L4D Pingtool is started!", Toast.LENGTH_SHORT).show();
 		
 		stats.setVisibility(prefs.getBoolean("show_stats", true)?View.VISIBLE:View.GONE);
@@ -179,15 +180,18 @@ public class Pingtool extends StandOutWindow {
 	 */
 	
 	class PingLoop implements Runnable {
+		// The flag set when this loop was made. Closing or reopening the window sets a new one, which
+		// ends this loop.
+		private final Boolean running = toggle;
 		/**
 		 * Preferences are read on every pass, so interval, timeout and header style changes apply
 		 * without a restart.
 		 */
 		public void run(){
-			while (toggle.booleanValue()){
+			while (toggle == running){
 				// Every log_count_clear entries the counter resets. The log itself is emptied only
 				// if log_clear is on.
-				if (log_count >= Integer.valueOf(prefs.getString("log_count_clear", "100"))){
+				if (log_count >= intPreference("log_count_clear", "100")){
 					handler.post(new ClearLogTask());
 					log_count = 0;
 				}
@@ -257,7 +261,7 @@ public class Pingtool extends StandOutWindow {
 					// A failure before the timeout elapsed means the host answered negatively,
 					// shown as "CAN'T CONNECT!". For example, a failure after 120 ms with the 5000
 					// ms default shows CAN'T CONNECT; a failure at 5000 ms shows TIMED OUT.
-					if ((System.currentTimeMillis() - start) < Integer.valueOf(prefs.getString("timeout", "5000"))){
+					if ((System.currentTimeMillis() - start) < intPreference("timeout", "5000")){
 						handler.post(logWriterRunnable(Html.fromHtml(new StringBuffer()
 								.append(format).append("<font color=\"#ff0000\">CAN'T CONNECT!</font><br/>")
 							.toString()))
@@ -271,7 +275,7 @@ public class Pingtool extends StandOutWindow {
 				}
 				log_count++;
 				//FREEZE THE THREAD FOR A MOMENT
-				try{ Thread.sleep(Integer.valueOf(prefs.getString("interval", "1000"))); }catch(InterruptedException e){}
+				try{ Thread.sleep(intPreference("interval", "1000")); }catch(InterruptedException e){}
 			}
 		}
 		
@@ -319,9 +323,10 @@ public class Pingtool extends StandOutWindow {
 	
 	// Log-only loop without statistics; ping() does not use it
 	class LogLoop implements Runnable {
+		private final Boolean running = toggle;
 		public void run(){
-			while (toggle.booleanValue()){
-				if (log_count >= Integer.valueOf(prefs.getString("log_count_clear", "100"))){
+			while (toggle == running){
+				if (log_count >= intPreference("log_count_clear", "100")){
 					handler.post(new ClearLogTask());
 					log_count = 0;
 				}
@@ -367,7 +372,7 @@ public class Pingtool extends StandOutWindow {
 					);
 				//PING FAILED
 				}else{
-					if ((System.currentTimeMillis() - start) < Integer.valueOf(prefs.getString("timeout", "5000"))){
+					if ((System.currentTimeMillis() - start) < intPreference("timeout", "5000")){
 						handler.post(logWriterRunnable(Html.fromHtml(new StringBuffer()
 								.append(format).append("<font color=\"#ff0000\">CAN'T CONNECT!</font><br/>")
 							.toString()))
@@ -381,7 +386,7 @@ public class Pingtool extends StandOutWindow {
 				}
 				log_count++;
 				//FREEZE THE THREAD FOR A MOMENT
-				try{ Thread.sleep(Integer.valueOf(prefs.getString("interval", "1000"))); }catch(InterruptedException e){}
+				try{ Thread.sleep(intPreference("interval", "1000")); }catch(InterruptedException e){}
 			}
 		}
 		
@@ -416,6 +421,18 @@ public class Pingtool extends StandOutWindow {
 		}catch(NumberFormatException e){
 		}catch(IOException e){}
 		return pingable;
+	}
+
+	/**
+	 * Reads a whole-number preference. A value that is not a number, such as an emptied field, gives
+	 * the default.
+	 */
+	public int intPreference(String key, String defaultValue){
+		try{
+			return Integer.valueOf(prefs.getString(key, defaultValue));
+		}catch(NumberFormatException e){
+			return Integer.valueOf(defaultValue);
+		}
 	}
 	
 	
@@ -456,7 +473,7 @@ public class Pingtool extends StandOutWindow {
 		public void run() {
 			logs.append(finalText);
 			// Scrolls by a fixed amount, default 100 px, so the newest entry stays in view.
-			scroll.scrollBy(0, Integer.valueOf(prefs.getString("scroll_amount", "100")));
+			scroll.scrollBy(0, intPreference("scroll_amount", "100"));
 		}
 
 		AppendLogRunnable(Spanned text){
@@ -468,7 +485,7 @@ public class Pingtool extends StandOutWindow {
 		private final Spanned finalText;
 		public void run(){
 			logs.append(finalText);
-			scroll.scrollBy(0, Integer.valueOf(prefs.getString("scroll_amount", "25")));
+			scroll.scrollBy(0, intPreference("scroll_amount", "25"));
 		}
 		AppendLogTask(Spanned text){
 			finalText = text;

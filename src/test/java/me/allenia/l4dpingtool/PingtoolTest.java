@@ -22,7 +22,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,9 +49,11 @@ public class PingtoolTest {
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	private Pingtool service;
 	private Window window;
+	private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
 	@Before
 	public void pingThisMachine() {
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 		prefs.edit().putString("host", "127.0.0.1").putString("interval", "300").apply();
 	}
 
@@ -57,6 +62,7 @@ public class PingtoolTest {
 		shadowOf(app).clearStartedServices();
 		StandOutWindow.closeAll(app, Pingtool.class);
 		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+		assertEquals("ping thread crashed", List.of(), crashes);
 	}
 
 	private void open() {
@@ -138,6 +144,26 @@ public class PingtoolTest {
 	}
 
 	@Test
+	public void unresolvableHostOpensTheWindowWithoutPinging() throws Exception {
+		prefs.edit().putString("host", "no-such-host.invalid").apply();
+		open();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, total());
+	}
+
+	@Test
+	public void reopenedWindowRunsOnePingLoop() throws Exception {
+		open();
+		await(() -> total() > 0);
+		closeAll();
+		service.onStartCommand(StandOutWindow.getShowIntent(app, Pingtool.class, StandOutWindow.DEFAULT_ID), 0, 3);
+		Thread.sleep(500);
+		await(() -> Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().endsWith("$PingLoop"))).count() == 1);
+	}
+
+	@Test
 	public void failedPingIsLoggedAsLoss() throws Exception {
 		prefs.edit().putString("timeout", "0").putBoolean("hide_host", false).apply();
 		open();
@@ -146,6 +172,14 @@ public class PingtoolTest {
 		assertEquals("0(0%)", text(R.id.success));
 		assertEquals("1(100%)", text(R.id.loss));
 		assertEquals("1", text(R.id.total));
+		closeAll();
+
+		// Emptied number fields: the ping fails without a timeout and the loop goes on.
+		prefs.edit().putString("timeout", "").putString("interval", "").putString("log_count_clear", "")
+				.putString("scroll_amount", "").apply();
+		open();
+		await(() -> total() >= 2);
+		assertTrue(text(R.id.log).startsWith("> CAN'T CONNECT!"));
 	}
 
 	@Test
