@@ -41,7 +41,7 @@ public class Window extends FrameLayout {
 		this.id = id;
 		flags = service.getFlags(id);
 		windowManager = service.getSystemService(WindowManager.class);
-		if ((flags & StandOutFlags.FLAG_DECORATION_SYSTEM) != 0) {
+		if (isSet(StandOutFlags.FLAG_DECORATION_SYSTEM)) {
 			LayoutInflater.from(service).inflate(R.layout.system_window_decorators, this, true);
 			body = (FrameLayout) findViewById(R.id.body);
 			ImageView icon = (ImageView) findViewById(R.id.window_icon);
