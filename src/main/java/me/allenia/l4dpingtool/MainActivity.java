@@ -16,12 +16,7 @@ public class MainActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-    	try{
-        	Class<?> cls = Class.forName("me.allenia.l4dpingtool.Pingtool");
-            StandOutWindow.show(this, cls, StandOutWindow.DEFAULT_ID);
-    	}catch(ClassNotFoundException e){
-    	    throw(new NoClassDefFoundError(e.getMessage()));
-    	}
+        StandOutWindow.show(this, Pingtool.class, StandOutWindow.DEFAULT_ID);
         finish();
     }
 

@@ -142,12 +142,7 @@ public class Pingtool extends StandOutWindow {
 
 	@Override
 	public Intent getPersistentNotificationIntent(int id) {
-    	try{
-        	Class<?> cls = Class.forName("me.allenia.l4dpingtool.Pingtool");
-    		return StandOutWindow.getShowIntent(this, cls, id);
-    	}catch(ClassNotFoundException e){
-    	    throw(new NoClassDefFoundError(e.getMessage()));
-    	}
+		return StandOutWindow.getShowIntent(this, Pingtool.class, id);
     }
 
     @Override
@@ -445,20 +440,10 @@ public class Pingtool extends StandOutWindow {
 	class OpenSettings implements Runnable{
 		public void run(){
 			toggle = new Boolean(false);
-			try{
-				StandOutWindow.closeAll(Pingtool.this, Class.forName("me.allenia.l4dpingtool.Pingtool"));
-			}catch(ClassNotFoundException e){
-			    throw(new NoClassDefFoundError(e.getMessage()));
-			}
+			StandOutWindow.closeAll(Pingtool.this, Pingtool.class);
 			
 			Context context = getApplicationContext();
-			Intent it;
-			try{
-	        	Class<?> cls = Class.forName("me.allenia.l4dpingtool.Settings");
-				it = new Intent(context, cls);
-	    	}catch(ClassNotFoundException e){
-	    	    throw(new NoClassDefFoundError(e.getMessage()));
-	    	}
+			Intent it = new Intent(context, Settings.class);
 			
 			// NEW_TASK is required because the activity is started from a service context, not an
 			// activity.
