@@ -1,6 +1,5 @@
 package me.allenia.l4dpingtool;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -71,7 +70,6 @@ public class Pingtool extends StandOutWindow {
     	success = 0;
     	total = 0;
     	lost = 0;
-    	toggle = new Boolean(true);
     	try{
     		// The host is resolved once per window creation. A changed host preference takes
     		// effect only when the window is created again.
@@ -197,7 +195,7 @@ public class Pingtool extends StandOutWindow {
 				// When hide_host is false, entries start with "> ". Otherwise each entry gets a
 				// divider line, host name, address and "Remarks:".
 				if (!prefs.getBoolean("hide_host", true)){
-					format = new StringBuffer().append("> ").toString();
+					format = "> ";
 				}else{
 					format = new StringBuffer()
 					.append("\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014<br>")
@@ -330,7 +328,7 @@ public class Pingtool extends StandOutWindow {
 				
 				final String format;
 				if (!prefs.getBoolean("hide_host", true)){
-					format = new StringBuffer().append("> ").toString();
+					format = "> ";
 				}else{
 					format = new StringBuffer()
 					.append("\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014<br>")
@@ -442,8 +440,7 @@ public class Pingtool extends StandOutWindow {
 			toggle = new Boolean(false);
 			StandOutWindow.closeAll(Pingtool.this, Pingtool.class);
 			
-			Context context = getApplicationContext();
-			Intent it = new Intent(context, Settings.class);
+			Intent it = new Intent(getApplicationContext(), Settings.class);
 			
 			// NEW_TASK is required because the activity is started from a service context, not an
 			// activity.
